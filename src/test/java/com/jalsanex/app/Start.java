@@ -3,10 +3,12 @@ package com.jalsanex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,13 +20,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.jalsanex.app.phonecall.BlockedCalls;
+import com.jalsanex.stubs.ContactsProvider;
+
 import java.io.FileOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app in its host, Robolectric: opens the launcher activity that the manifest names,
  * lets its background load finish, prints the texts it shows and writes target/screen.png.
- * Run it with: mvn -q test -Dtest=Start
+ * The phone's contacts are the stand-in in stubs/, holding two contacts. Numbers given as
+ * -Dblock=N,N are blocked first. Run it with: mvn -q test -Dtest=Start -Dblock=5550101,5559876
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +38,10 @@ public class Start
 {
 	@Test public void start() throws Exception
 	{
+		addContact("Ann Example", "5550101");
+		addContact("Bob Example", "5550102");
+		for (String number : System.getProperty("block", "").split(","))
+			if (!number.isEmpty()) BlockedCalls.blockNumber(number);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalsanex.app");
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		settle();
@@ -42,6 +52,28 @@ public class Start
 		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Gives the phone's contacts (registering the stand-in on first use) a contact with one number. */
+	static void addContact(String name, String number)
+	{
+		if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
+			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.PhoneLookup.DISPLAY_NAME, name);
+		values.put(ContactsContract.PhoneLookup.NUMBER, number);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+	}
+
+	/** Drops the app's singletons, which outlive a test in Robolectric's sandbox. */
+	static void reset() throws ReflectiveOperationException
+	{
+		for (String[] field : new String[][] { { "com.jalsanex.app.phonecall.BlockedCalls", "mInstance" }, { "com.jalsanex.app.phonecall.ProcessCall", "listener" }, { "com.jalsanex.app.FlyWindow", "sInstance" }, { "com.jalsanex.app.UnknownCallerWindow", "sInstance" } })
+		{
+			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
 		}
 	}
 
