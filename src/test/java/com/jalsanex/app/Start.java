@@ -3,12 +3,18 @@ package com.jalsanex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.jalsanex.app.phonecall.BlockedCalls;
 import com.jalsanex.stubs.ContactsProvider;
+import com.jalsanex.stubs.PhoneService;
 
 import java.io.FileOutputStream;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -30,7 +39,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  * Starts the app in its host, Robolectric: opens the launcher activity that the manifest names,
  * lets its background load finish, prints the texts it shows and writes target/screen.png.
  * The phone's contacts are the stand-in in stubs/, holding two contacts. Numbers given as
- * -Dblock=N,N are blocked first. Run it with: mvn -q test -Dtest=Start -Dblock=5550101,5559876
+ * -Dblock=N,N are blocked first. With -Dring=N, the phone (the stand-in in stubs/) then rings
+ * from N and hangs up, and the overlays and notifications are printed at each step.
+ * Run it with: mvn -q test -Dtest=Start -Dblock=5550101,5559876 -Dring=5551234
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,13 +64,31 @@ public class Start
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+		String ring = System.getProperty("ring", "");
+		if (ring.isEmpty()) return;
+		Application app = RuntimeEnvironment.getApplication();
+		PhoneService phone = PhoneService.install(app);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE })
+		{
+			settle();
+			shadowOf(phone).setCallState(state, state == TelephonyManager.CALL_STATE_IDLE ? "" : ring);
+			settle();
+			System.out.println(state == TelephonyManager.CALL_STATE_IDLE ? "-- hung up" : "-- " + ring + " rings");
+			for (View window : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+				if (window != root && window.getParent() != null) print(window);
+			for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+				System.out.println("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
+			System.out.println("calls ended: " + phone.endedCalls);
+		}
 	}
 
 	/** Gives the phone's contacts (registering the stand-in on first use) a contact with one number. */
 	static void addContact(String name, String number)
 	{
-		if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY) == null)
-			Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY);
+		if (client == null) Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		else client.close();
 		ContentValues values = new ContentValues();
 		values.put(ContactsContract.PhoneLookup.DISPLAY_NAME, name);
 		values.put(ContactsContract.PhoneLookup.NUMBER, number);

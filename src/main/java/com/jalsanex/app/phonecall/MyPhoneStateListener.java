@@ -1,6 +1,7 @@
 package com.jalsanex.app.phonecall;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -146,6 +147,7 @@ public class MyPhoneStateListener extends PhoneStateListener
                     .setContentText("Blocked a call from " + phoneNumber);
             // Creates an explicit intent for an Activity in your app
             Intent resultIntent = new Intent(c, MainActivity.class);
+            mBuilder.setContentIntent(PendingIntent.getActivity(c, 0, resultIntent, 0));
 
             NotificationManager mNotificationManager =
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
