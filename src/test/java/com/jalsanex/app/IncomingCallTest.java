@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -32,6 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +144,62 @@ public class IncomingCallTest
 		assertNotNull(overlay(R.id.tvCallerName));
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertNull(overlay(R.id.tvCallerName));
+	}
+
+	@Test public void aStrangersCallsAreCountedByTheServerAndItsCountsShow() throws Exception
+	{
+		ring("5552001");
+		hangUp();
+		ring("5552001");
+		assertEquals("0 blocks / 2 calls", ((TextView) overlay(R.id.tvBlock).findViewById(R.id.tvBlock)).getText().toString());
+		assertEquals(0, phone.endedCalls);
+	}
+
+	@Test public void overEitherThresholdAStrangersCallIsEndedAndNotified() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_autoblock_min", 0).putInt("pref_autoblock_calls", 1).commit();
+		ring("5552002");
+		assertEquals(0, phone.endedCalls);
+		hangUp();
+		ring("5552002");
+		assertEquals(1, phone.endedCalls);
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals("Blocked a call from 5552002", notification.extras.getString(Notification.EXTRA_TEXT));
+
+		post("block/5552003");
+		ring("5552003");
+		assertEquals(2, phone.endedCalls);
+	}
+
+	@Test public void blockingAndUnblockingReachTheServer() throws Exception
+	{
+		BlockedCalls.blockNumber("5552004");
+		Start.settle();
+		assertEquals("{\"blocks\":1,\"calls\":1}", post("call/5552004"));
+		BlockedCalls.unBlock("5552004", app);
+		Start.settle();
+		assertEquals("{\"blocks\":0,\"calls\":2}", post("call/5552004"));
+	}
+
+	@Test public void getRemoteDataEndsACallOverTheThresholds() throws Exception
+	{
+		ring("5552005");
+		assertNull(BlockedCalls.getRemoteData("5552005"));
+		assertEquals(0, phone.endedCalls);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_autoblock_calls", 2).commit();
+		BlockedCalls.getRemoteData("5552005");
+		assertEquals(1, phone.endedCalls);
+	}
+
+	/** Posts to the count server as another phone would, and returns its answer. */
+	private static String post(String path) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(Start.server() + path).openConnection();
+		connection.setRequestMethod("POST");
+		try (InputStream in = connection.getInputStream())
+		{
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	private void ring(String number) throws InterruptedException

@@ -30,15 +30,18 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import com.jalsanex.app.phonecall.BlockedCalls;
 import com.jalsanex.stubs.ContactsProvider;
+import com.jalsanex.stubs.CountServer;
 import com.jalsanex.stubs.PhoneService;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app in its host, Robolectric: opens the launcher activity that the manifest names,
  * lets its background load finish, prints the texts it shows and writes target/screen.png.
- * The phone's contacts are the stand-in in stubs/, holding two contacts. Numbers given as
+ * The phone's contacts are the stand-in in stubs/, holding two contacts, and the count server's
+ * stand-in runs on a free loopback port. Numbers given as
  * -Dblock=N,N are blocked first. With -Dring=N, the phone (the stand-in in stubs/) then rings
  * from N and hangs up, and the overlays and notifications are printed at each step.
  * Run it with: mvn -q test -Dtest=Start -Dblock=5550101,5559876 -Dring=5551234
@@ -47,8 +50,11 @@ import java.util.concurrent.ThreadPoolExecutor;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
+	private static CountServer server;
+
 	@Test public void start() throws Exception
 	{
+		System.out.println("count server: " + server());
 		addContact("Ann Example", "5550101");
 		addContact("Bob Example", "5550102");
 		for (String number : System.getProperty("block", "").split(","))
@@ -95,9 +101,21 @@ public class Start
 		RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
 	}
 
-	/** Drops the app's singletons, which outlive a test in Robolectric's sandbox. */
-	static void reset() throws ReflectiveOperationException
+	/** Runs the count server's stand-in, once, and points BlockedCalls.URL at it. */
+	static String server() throws IOException
 	{
+		if (server == null)
+		{
+			server = new CountServer(0);
+			System.setProperty("blockedcalls.url", server.url());
+		}
+		return server.url();
+	}
+
+	/** Drops the app's singletons, which outlive a test in Robolectric's sandbox, and runs the count server. */
+	static void reset() throws ReflectiveOperationException, IOException
+	{
+		server();
 		for (String[] field : new String[][] { { "com.jalsanex.app.phonecall.BlockedCalls", "mInstance" }, { "com.jalsanex.app.phonecall.ProcessCall", "listener" }, { "com.jalsanex.app.FlyWindow", "sInstance" }, { "com.jalsanex.app.UnknownCallerWindow", "sInstance" } })
 		{
 			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);

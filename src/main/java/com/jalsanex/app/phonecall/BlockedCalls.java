@@ -224,7 +224,8 @@ public class BlockedCalls extends SQLiteOpenHelper {
 		return false;
 	}
 
-	final public static String URL = "https://callblock-api.example/api/";
+	// The count service's address; the system property blockedcalls.url points it elsewhere.
+	final public static String URL = System.getProperty("blockedcalls.url", "https://callblock-api.example/api/");
 	
 	/**
 	 * Make the call to the remote server. Handles all the calls of the stream and preps the call responses
