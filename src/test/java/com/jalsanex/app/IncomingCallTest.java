@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.jalsanex.app.phonecall.BlockedCalls;
 import com.jalsanex.stubs.PhoneService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,17 @@ public class IncomingCallTest
 		Start.addContact("Ann Example", "5550101");
 		phone = PhoneService.install(app);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Closes the overlays that a test left open: a window still open when its singleton is
+	 * dropped is closed by its finalizer later, inside another test.
+	 */
+	@After public void tearDown()
+	{
+		FlyWindow.getInstance().close();
+		UnknownCallerWindow.getInstance().close();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -138,11 +150,16 @@ public class IncomingCallTest
 		assertNull(overlay(R.id.tvPhoneNumber));
 	}
 
-	@Test public void anAppScreenComingToTheFrontClosesTheCallerOverlay() throws Exception
+	@Test public void anAppScreenComingToTheFrontOrTheAppEndingClosesTheCallerOverlay() throws Exception
 	{
 		ring("5559876");
 		assertNotNull(overlay(R.id.tvCallerName));
 		Robolectric.buildActivity(MainActivity.class).setup();
+		assertNull(overlay(R.id.tvCallerName));
+		hangUp();
+		ring("5559876");
+		assertNotNull(overlay(R.id.tvCallerName));
+		app.onTerminate();
 		assertNull(overlay(R.id.tvCallerName));
 	}
 
