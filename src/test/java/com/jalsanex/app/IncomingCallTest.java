@@ -121,22 +121,16 @@ public class IncomingCallTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(overlay(R.id.tvPhoneNumber));
 
-		ring("5559876");
-		hangUp();
-		overlay(R.id.btnAddContacts).findViewById(R.id.btnAddContacts).performClick();
+		clickAfterCall("5559876", R.id.btnAddContacts);
 		assertNull(overlay(R.id.tvPhoneNumber));
 		Intent editor = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_INSERT, editor.getAction());
 		assertEquals("5559876", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
-		ring("5559876");
-		hangUp();
-		overlay(R.id.btnHideOverlay).findViewById(R.id.btnHideOverlay).performClick();
+		clickAfterCall("5559876", R.id.btnHideOverlay);
 		assertNull(overlay(R.id.tvPhoneNumber));
 
-		ring("5559876");
-		hangUp();
-		overlay(R.id.btnBlockPhone).findViewById(R.id.btnBlockPhone).performClick();
+		clickAfterCall("5559876", R.id.btnBlockPhone);
 		Start.settle();
 		assertNull(overlay(R.id.tvPhoneNumber));
 		assertTrue(BlockedCalls.localCheck("5559876", app));
@@ -229,6 +223,14 @@ public class IncomingCallTest
 	{
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		Start.settle();
+	}
+
+	/** Rings from the number, hangs up and clicks the after-call window's button. */
+	private void clickAfterCall(String number, int button) throws InterruptedException
+	{
+		ring(number);
+		hangUp();
+		overlay(R.id.tvPhoneNumber).findViewById(button).performClick();
 	}
 
 	/** The overlay window that holds the view with this id, or null when none is shown. */
