@@ -26,11 +26,10 @@ public class CallDetailActivityTest
 {
 	private CallDetailActivity detail;
 
-	/** The detail of a stored number that no contact has, as the list opens it. */
+	/** The detail of a number that is not stored and that no contact has. */
 	@Before public void setUp() throws Exception
 	{
 		Start.reset();
-		Start.addContact("Ann Example", "5550101");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallDetailActivity.class)
 			.putExtra("NAME", "").putExtra("NUMBER", "5559876").putExtra("URI", "NULL").putExtra("_ID", "0");
 		detail = Robolectric.buildActivity(CallDetailActivity.class, intent).setup().get();

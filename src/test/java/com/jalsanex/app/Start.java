@@ -11,6 +11,7 @@ import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -35,15 +36,16 @@ import com.jalsanex.stubs.PhoneService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the app in its host, Robolectric: opens the launcher activity that the manifest names,
  * lets its background load finish, prints the texts it shows and writes target/screen.png.
  * The phone's contacts are the stand-in in stubs/, holding two contacts, and the count server's
- * stand-in runs on a free loopback port. Numbers given as
- * -Dblock=N,N are blocked first. With -Dring=N, the phone (the stand-in in stubs/) then rings
- * from N and hangs up, and the overlays and notifications are printed at each step.
+ * stand-in runs on a free loopback port. Numbers given as -Dblock=N,N are blocked first. With
+ * -Dring=N, the phone (the stand-in in stubs/) then rings from N and hangs up, and the overlays and
+ * notifications are printed at each step.
  * Run it with: mvn -q test -Dtest=Start -Dblock=5550101,5559876 -Dring=5551234
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,24 +57,24 @@ public class Start
 	@Test public void start() throws Exception
 	{
 		System.out.println("count server: " + server());
+		Application app = RuntimeEnvironment.getApplication();
 		addContact("Ann Example", "5550101");
 		addContact("Bob Example", "5550102");
 		for (String number : System.getProperty("block", "").split(","))
 			if (!number.isEmpty()) BlockedCalls.blockNumber(number);
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalsanex.app");
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.jalsanex.app");
 		Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
 		settle();
 		View root = activity.getWindow().getDecorView();
 		print(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
+		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png"))
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		String ring = System.getProperty("ring", "");
 		if (ring.isEmpty()) return;
-		Application app = RuntimeEnvironment.getApplication();
 		PhoneService phone = PhoneService.install(app);
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE })
@@ -118,9 +120,9 @@ public class Start
 		server();
 		for (String[] field : new String[][] { { "com.jalsanex.app.phonecall.BlockedCalls", "mInstance" }, { "com.jalsanex.app.phonecall.ProcessCall", "listener" }, { "com.jalsanex.app.FlyWindow", "sInstance" }, { "com.jalsanex.app.UnknownCallerWindow", "sInstance" } })
 		{
-			java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
-			f.setAccessible(true);
-			f.set(null, null);
+			Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
+			singleton.setAccessible(true);
+			singleton.set(null, null);
 		}
 	}
 
