@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest
@@ -74,7 +75,7 @@ public class IncomingCallTest
 		ring("5559876");
 		assertEquals(1, phone.endedCalls);
 		assertNull(overlay(R.id.tvCallerName));
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		Notification notification = notifications().get(0);
 		assertEquals("Blocked Call", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Blocked a call from 5559876", notification.extras.getString(Notification.EXTRA_TEXT));
 		notification.contentIntent.send();
@@ -99,7 +100,7 @@ public class IncomingCallTest
 		Start.settle();
 		assertNull(overlay(R.id.tvCallerName));
 		assertEquals(1, phone.endedCalls);
-		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertEquals(1, notifications().size());
 		assertTrue(BlockedCalls.localCheck("5559876", app));
 	}
 
@@ -174,7 +175,7 @@ public class IncomingCallTest
 		hangUp();
 		ring("5552002");
 		assertEquals(1, phone.endedCalls);
-		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		Notification notification = notifications().get(0);
 		assertEquals("Blocked a call from 5552002", notification.extras.getString(Notification.EXTRA_TEXT));
 
 		post("block/5552003");
@@ -223,6 +224,11 @@ public class IncomingCallTest
 	{
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		Start.settle();
+	}
+
+	private List<Notification> notifications()
+	{
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** Rings from the number, hangs up and clicks the after-call window's button. */
