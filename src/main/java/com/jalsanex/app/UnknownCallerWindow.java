@@ -38,6 +38,7 @@ public class UnknownCallerWindow {
     private Button mBtnAddContacts;
     private Button mBtnHideOverlay;
     private InfoAsyncTask _mLoadTask;
+    private Handler mCloseHandler;
     private Context context;
     private static String callingNumber;
 
@@ -98,8 +99,8 @@ public class UnknownCallerWindow {
             mOverlayView.setOnTouchListener(new OverlayTouchListener());
         }
 
-        // A repeat show for the number already being looked up skips the lookup and does not post
-        // another auto-close timer.
+        // A repeat show for the number already shown skips the lookup and does not post another
+        // auto-close timer. close clears the task, so a re-attached overlay gets a new timer.
         if(_mLoadTask != null && callingNumber.equals(_mLoadTask.getCallingNumber())) {
 
         } else {
@@ -118,9 +119,10 @@ public class UnknownCallerWindow {
             };
 
             // new Handler() binds to the calling thread's Looper, so show must run on a thread
-            // that has one.
-            Handler h = new Handler();
-            h.postDelayed(r, 10000);
+            // that has one. An earlier caller's timer is dropped so it cannot close this overlay.
+            if(mCloseHandler != null) mCloseHandler.removeCallbacksAndMessages(null);
+            mCloseHandler = new Handler();
+            mCloseHandler.postDelayed(r, 10000);
         }
     }
 
@@ -179,6 +181,7 @@ public class UnknownCallerWindow {
      */
     public void close() {
     	Log.v("UnknownCallerWindow", "Closing");
+        _mLoadTask = null;
         if(mOverlayView != null) {
             if(mOverlayView.getParent() != null) {
                 try {

@@ -121,6 +121,11 @@ public class IncomingCallTest
 		assertEquals("5559876", ((TextView) window.findViewById(R.id.tvPhoneNumber)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertNull(overlay(R.id.tvPhoneNumber));
+		ring("5559876");
+		hangUp();
+		assertNotNull(overlay(R.id.tvPhoneNumber));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertNull(overlay(R.id.tvPhoneNumber));
 
 		clickAfterCall("5559876", R.id.btnAddContacts);
 		assertNull(overlay(R.id.tvPhoneNumber));

@@ -88,11 +88,12 @@ public class MyPhoneStateListener extends PhoneStateListener
                     FlyWindow.getInstance().close();
                     Log.v("LastCAll", lastCalled);
                     // Only numbers longer than five characters and not in contacts get the window.
-                    // Clearing lastCalled keeps the next IDLE from showing it again.
+                    // Clearing lastCalled after every call keeps the next IDLE from showing it again
+                    // and has the number's next ring checked.
                     if(lastCalled != null && lastCalled.length() > 5 && !isLocal(lastCalled)) {
 	                     UnknownCallerWindow.getInstance().show(lastCalled);
-                         lastCalled = "";
                     }
+                    lastCalled = "";
             } else if(state == TelephonyManager.CALL_STATE_RINGING) {
 
                     /******* code when someone is ringing ****/
