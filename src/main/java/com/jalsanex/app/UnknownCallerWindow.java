@@ -346,9 +346,9 @@ public class UnknownCallerWindow {
 		}
     }
 
-	public void setStatistics(int int1, int int2) {
-		blocks = int1;
-		calls = int2;
+	public void setStatistics(int blocks, int calls) {
+		this.blocks = blocks;
+		this.calls = calls;
 	}
 
 	/**
