@@ -123,7 +123,6 @@ public class FlyWindow
 			// dragged position.
 			if (mOverlayView.getParent() == null)
 			{
-				WindowManager.LayoutParams oldLayoutParams = ((WindowManager.LayoutParams) mOverlayView.getLayoutParams());
 				mWindowManager.addView(mOverlayView, mOverlayView.getLayoutParams());
 			}
 		}
@@ -309,7 +308,6 @@ public class FlyWindow
 		// overwrite the current caller's info.
 		if (task.getCallingNumber().equals(mCallingNumber))
 		{
-			String displayName = task.getDisplayName();
 			Uri avatarUri = task.getAvatarUri();
 
 			if (task.getDisplayName() != null)

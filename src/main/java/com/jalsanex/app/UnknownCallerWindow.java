@@ -87,7 +87,6 @@ public class UnknownCallerWindow {
             if(mOverlayView.getParent() != null) {
 
             } else {
-                WindowManager.LayoutParams params = (WindowManager.LayoutParams) mOverlayView.getLayoutParams();
                 mWindowManager.addView(mOverlayView, mOverlayView.getLayoutParams());
             }
         } else {

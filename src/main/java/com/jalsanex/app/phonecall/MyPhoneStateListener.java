@@ -124,7 +124,6 @@ public class MyPhoneStateListener extends PhoneStateListener
     	try
     	{
    		    Log.v("BLOCK", "GOING TO BLOCK TEH CALL");
-    		c.getSystemService(Context.TELEPHONY_SERVICE);
             TelephonyManager tm = (TelephonyManager)c.getSystemService(
                                     Context.TELEPHONY_SERVICE);
 
