@@ -128,16 +128,16 @@ public class MyPhoneStateListener extends PhoneStateListener
                                     Context.TELEPHONY_SERVICE);
 
             // Reach the hidden ITelephony interface through reflection to end the call
-            Class c1 = Class.forName(tm.getClass().getName());
-            Method m1 = c1.getDeclaredMethod("getITelephony");
+            Class telephonyManagerClass = Class.forName(tm.getClass().getName());
+            Method getITelephony = telephonyManagerClass.getDeclaredMethod("getITelephony");
 
-            m1.setAccessible(true);
-            Object iTelephony = m1.invoke(tm);
+            getITelephony.setAccessible(true);
+            Object iTelephony = getITelephony.invoke(tm);
 
-            Class c3 = Class.forName(iTelephony.getClass().getName());
-            Method m3 = c3.getDeclaredMethod( "endCall" );
-            m3.setAccessible(true);
-            m3.invoke(iTelephony);
+            Class iTelephonyClass = Class.forName(iTelephony.getClass().getName());
+            Method endCall = iTelephonyClass.getDeclaredMethod( "endCall" );
+            endCall.setAccessible(true);
+            endCall.invoke(iTelephony);
             
             // Build the notification             
             NotificationCompat.Builder mBuilder =
